@@ -25,7 +25,7 @@ public class DocSharePlugin extends Plugin {
      * returns a content URI from the "<package>.fileprovider" authority. Bad base64 throws, which
      * each caller's catch turns into a reject.
      */
-    private Uri writePdf(String fileName, String base64) throws Exception {
+    private Uri writeSharedFile(String fileName, String base64) throws Exception {
         File dir = new File(getContext().getCacheDir(), "shared");
         dir.mkdirs();
         // Every character other than a letter, digit, dot, underscore or hyphen becomes "_", so
@@ -42,7 +42,7 @@ public class DocSharePlugin extends Plugin {
         try {
             String phone = call.getString("phone", "");
             String text = call.getString("text", "");
-            Uri uri = writePdf(call.getString("fileName", "document.pdf"), call.getString("base64", ""));
+            Uri uri = writeSharedFile(call.getString("fileName", "document.pdf"), call.getString("base64", ""));
             // Try WhatsApp (consumer) then WhatsApp Business
             String[] packages = new String[] { "com.whatsapp", "com.whatsapp.w4b" };
             // The first package whose activity starts wins. A missing package moves on to the
@@ -79,7 +79,7 @@ public class DocSharePlugin extends Plugin {
     public void shareFile(PluginCall call) {
         // Generic share / save-to sheet for any file.
         try {
-            Uri uri = writePdf(call.getString("fileName", "records.zip"), call.getString("base64", ""));
+            Uri uri = writeSharedFile(call.getString("fileName", "records.zip"), call.getString("base64", ""));
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType(call.getString("mime", "application/zip"));
             send.putExtra(Intent.EXTRA_STREAM, uri);
@@ -100,7 +100,7 @@ public class DocSharePlugin extends Plugin {
     public void viewPdf(PluginCall call) {
         // Open the PDF in any installed viewer.
         try {
-            Uri uri = writePdf(call.getString("fileName", "document.pdf"), call.getString("base64", ""));
+            Uri uri = writeSharedFile(call.getString("fileName", "document.pdf"), call.getString("base64", ""));
             Intent view = new Intent(Intent.ACTION_VIEW);
             view.setDataAndType(uri, "application/pdf");
             view.setClipData(ClipData.newRawUri("", uri)); // embed the data so the viewer can grant-read it
@@ -117,7 +117,7 @@ public class DocSharePlugin extends Plugin {
     @PluginMethod
     public void email(PluginCall call) {
         try {
-            Uri uri = writePdf(call.getString("fileName", "document.pdf"), call.getString("base64", ""));
+            Uri uri = writeSharedFile(call.getString("fileName", "document.pdf"), call.getString("base64", ""));
             Intent email = new Intent(Intent.ACTION_SEND);
             // "message/rfc822" limits the chooser to apps that handle mail.
             email.setType("message/rfc822");
